@@ -1,11 +1,20 @@
 package com.sydarex.ensk;
 
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.webkit.WebSettings;
 
 import com.getcapacitor.BridgeActivity;
+import com.sydarex.ensk.widgetdata.WidgetDataPlugin;
 
 public class MainActivity extends BridgeActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Registered before the bridge is built, so the web content's WidgetData calls reach it.
+        registerPlugin(WidgetDataPlugin.class);
+        super.onCreate(savedInstanceState);
+    }
+
     /**
      * Signals the system night mode to the web content through a marker in the user agent string.
      */
