@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.time.Duration;
 
 /**
  * The app's start under Robolectric: {@code mvn -q test -Dtest=StartApp -Dcards='[...]'}. It does the
@@ -76,10 +75,9 @@ public class StartApp {
         System.out.println("WidgetData.set: " + reply.opt("data") + (reply.has("error") ? " " + reply.get("error") : ""));
 
         int widgetId = shadowOf(AppWidgetManager.getInstance(app.get())).createWidget(Top3000WidgetProvider.class, R.layout.top3000_widget);
-        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("widget: " + shown(widgetId));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        System.out.println("widget a minute later: " + shown(widgetId));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("widget, next refresh: " + shown(widgetId));
 
         System.out.println("user agent, day: " + app.get().getBridge().getWebView().getSettings().getUserAgentString());
         RuntimeEnvironment.setQualifiers("+night");
