@@ -21,12 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-
 /**
  * The app's start under Robolectric: {@code mvn -q test -Dtest=StartApp -Dcards='[...]'}. It does the
  * device's and the web content's part: a WebView package, the launch of MainActivity, the cards
  * sent through the bridge as Capacitor's JS sends them, a widget on the home screen and a switch to
- * night mode and back.
+ * night mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
