@@ -32,6 +32,10 @@ public class Top3000WidgetProvider extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             updateAppWidget(context, appWidgetManager, appWidgetId);
         }
+        // A new process has lost the loop that onEnabled started
+        if (updateRunnable == null) {
+            startUpdates(context);
+        }
     }
 
     @Override

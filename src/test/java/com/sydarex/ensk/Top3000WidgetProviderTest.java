@@ -9,6 +9,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -29,6 +30,11 @@ public class Top3000WidgetProviderTest {
     /** The index, handler and runnable are static: each test starts as a fresh process would. */
     @Before
     public void freshProcess() throws Exception {
+        Field handler = Top3000WidgetProvider.class.getDeclaredField("updateHandler");
+        handler.setAccessible(true);
+        if (handler.get(null) != null) {
+            ((Handler) handler.get(null)).removeCallbacksAndMessages(null);
+        }
         for (String name : new String[] {"currentCardIndex", "updateHandler", "updateRunnable"}) {
             Field field = Top3000WidgetProvider.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -65,6 +71,19 @@ public class Top3000WidgetProviderTest {
         assertEquals("c / 3", shown(id));
         minutePasses();
         assertEquals("a / 1", shown(id));
+    }
+
+    @Test
+    public void systemUpdateInANewProcessRestartsTheMinuteLoop() throws Exception {
+        store("[" + card("a", "1") + "," + card("b", "2") + "," + card("c", "3") + "]");
+        int id = widgets.createWidget(Top3000WidgetProvider.class, R.layout.top3000_widget);
+        freshProcess();
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, Top3000WidgetProvider.class)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        shadowOf(Looper.getMainLooper()).idle();
+        String before = shown(id);
+        minutePasses();
+        assertTrue(before + " stays", !before.equals(shown(id)));
     }
 
     @Test
