@@ -2,6 +2,7 @@ package com.sydarex.ensk;
 
 import static com.sydarex.ensk.StartApp.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,10 +31,11 @@ public class Top3000WidgetProviderTest {
     /** The index, handler and runnable are static: each test starts as a fresh process would. */
     @Before
     public void freshProcess() throws Exception {
-        Field handler = Top3000WidgetProvider.class.getDeclaredField("updateHandler");
-        handler.setAccessible(true);
-        if (handler.get(null) != null) {
-            ((Handler) handler.get(null)).removeCallbacksAndMessages(null);
+        Field handlerField = Top3000WidgetProvider.class.getDeclaredField("updateHandler");
+        handlerField.setAccessible(true);
+        Handler oldHandler = (Handler) handlerField.get(null);
+        if (oldHandler != null) {
+            oldHandler.removeCallbacksAndMessages(null);
         }
         for (String name : new String[] {"currentCardIndex", "updateHandler", "updateRunnable"}) {
             Field field = Top3000WidgetProvider.class.getDeclaredField(name);
@@ -83,7 +85,7 @@ public class Top3000WidgetProviderTest {
         shadowOf(Looper.getMainLooper()).idle();
         String before = shown(id);
         minutePasses();
-        assertTrue(before + " stays", !before.equals(shown(id)));
+        assertNotEquals(before + " stays", before, shown(id));
     }
 
     @Test
